@@ -71,7 +71,7 @@ class UpdateTrustedAssetsTest {
 
     @Test
     void newServerUriKeepsTheOtherEntriesAndRemovesTheTrustAnchor() throws Exception {
-        final List<String> before = new ArrayList<>(readStore());
+        final List<String> before = readStore();
         run("", store, PASSWORD, "--force", NEW_URI);
         final List<String> after = readStore();
         assertEquals(NEW_URI_ENTRY, after.get(0));
@@ -105,7 +105,7 @@ class UpdateTrustedAssetsTest {
 
     @Test
     void oldLayoutKeepsConnectedDevicesUnderTag08() throws Exception {
-        final List<String> oldLayout = new ArrayList<>(readStore());
+        final List<String> oldLayout = readStore();
         oldLayout.replaceAll(entry -> entry.startsWith("0b:") ? "08:" + entry.substring(3) : entry);
         TrustedAssetsStore.write(Path.of(store), PASSWORD, oldLayout);
         run("", store, PASSWORD, NEW_URI, "-f");
