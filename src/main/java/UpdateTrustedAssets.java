@@ -176,6 +176,15 @@ public class UpdateTrustedAssets {
         } else {
             LOGGER.finest("Public Key is null.");
         }
+        for (X509Certificate codeSigningTrustAnchor : codeSigningTrustAnchors) {
+            writeValue(bos, CODE_SIGNING_TRUST_ANCHOR_TAG, codeSigningTrustAnchor.getEncoded());
+        }
+        if (symmetricKey != null) {
+            writeValue(bos, SYM_KEY_TAG, symmetricKey.getEncoded());
+        }
+        if (bootPassword != null) {
+            writeValue(bos, BOOT_PW_TAG, bootPassword.getEncoded());
+        }
 
         if (icds != null) {
             LOGGER.finest("Indirectly connected devices are not null.");
@@ -511,8 +520,9 @@ public class UpdateTrustedAssets {
             LOGGER.finest("Updated trusted assets store contents:\n" + new String(content));
             // The output replaces the input file at the same path.
             final File outputFile = new File(pathFileName);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(content);
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(content);
+            }
             LOGGER.info("Done.");
         } catch (ArrayIndexOutOfBoundsException e) {
             System.err.println("Required argument(s) missing");

@@ -72,6 +72,9 @@ class UpdateTrustedAssetsTest {
     @Test
     void newServerUriKeepsTheOtherEntriesAndRemovesTheTrustAnchor() throws Exception {
         final List<String> before = readStore();
+        // a code-signing trust anchor (the old server certificate), a symmetric key and a boot password
+        before.addAll(List.of("08:" + withTag(before, "05").get(0).substring(3), "09:000102030405060708090a0b0c0d0e0f", "0a:626f6f742d7077"));
+        TrustedAssetsStore.write(Path.of(store), PASSWORD, before);
         run("", store, PASSWORD, "--force", NEW_URI);
         final List<String> after = readStore();
         assertEquals(NEW_URI_ENTRY, after.get(0));
