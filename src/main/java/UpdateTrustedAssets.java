@@ -127,8 +127,7 @@ public class UpdateTrustedAssets {
     private static X509Certificate certFromPem(final String file) throws Exception {
         try (FileInputStream fis = new FileInputStream(file)) {
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            final X509Certificate certificate = (X509Certificate) cf.generateCertificate(fis);
-            return certificate;
+            return (X509Certificate) cf.generateCertificate(fis);
         }
     }
 
@@ -248,9 +247,8 @@ public class UpdateTrustedAssets {
             // is a fresh IV, the same password gives a different key on every write.
             final PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, AES_KEY_SIZE);
             final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-            final SecretKey temp = keyFactory.generateSecret(keySpec);
             // The derived bytes are rewrapped as an "AES" key so that the AES cipher accepts them.
-            return new SecretKeySpec(temp.getEncoded(), "AES");
+            return new SecretKeySpec(keyFactory.generateSecret(keySpec).getEncoded(), "AES");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
